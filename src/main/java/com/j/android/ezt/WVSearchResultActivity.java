@@ -36,9 +36,9 @@ import unnamed.Constants;
 import unnamed.DialogFactory;
 import unnamed.EventParams;
 import unnamed.Hashing;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import unnamed.ProgressDialogFragment;
 
 public class WVSearchResultActivity extends AppCompatActivity implements IUnityAdsListener
@@ -75,10 +75,10 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
         }
 
         // Ads
-        adSettings = AppUtils.instance.getAdSettings(this);
+        adSettings = AppUtils.Config.getClientInfo(this);
 
         // Init unity ads
-        UnityAds.initialize(this, getString(R.string.unity_ads_game_id), this);
+        UnityAds.initialize(this, getString(R.string.unity_ad_id), this);
 
         // Analytics
         analytics = FirebaseAnalytics.getInstance(this);
@@ -137,7 +137,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
                 getString(R.string.ironsource_app_key),
                 analytics);
         adHelper = new AdHelper(this);
-        adHelper.setup();
+        adHelper.init();
     }
 
     class SearchWebViewClient extends WebViewClient {
@@ -190,9 +190,9 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
         private WebResourceResponse loadSearchResponse(String url) {
             try {
                 String path = Uri.parse(url).getPath();
-                HttpClient client = new HttpClient();
+                OkHttpClient client = new OkHttpClient();
 
-                String id = AppUtils.instance.getDeviceId(WVSearchResultActivity.this);
+                String id = AppUtils.Config.getClientId(WVSearchResultActivity.this);
 
                 String hash = Hashing.hash(String.format("%s;%s;%s:%s",
                         id,
@@ -200,7 +200,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
                         1051,
                         Constants.SECRET_KEY));
 
-                HttpResponse response = client.newCall(new HttpRequest.HttpRequestBuilder()
+                Response response = client.newCall(new Request.Builder()
                         .url(url.trim())
                         .header(id, hash)
                         .header("path", path)
@@ -208,7 +208,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
                         .build()).execute();
 
                 return new WebResourceResponse(null,
-                        response.header("content-encoding", "utf-8"), response.body().string());
+                        response.header("content-encoding", "utf-8"), response.body().byteStream());
             } catch (Exception ex) {
                 return null;
             }
@@ -247,8 +247,8 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
         @JavascriptInterface
         public String getInfo() {
             try {
-                return String.format("%s|%s|%s|%s|%s|%s|%s",
-                        AppUtils.instance.getDeviceId(context),
+                return String.format("%s|%s|%s|%s|%s|%s",
+                        AppUtils.Config.getClientId(context),
                         "com.jhp.a.tx",
                         1051,
                         AdHelper.getUserToken(),
@@ -261,7 +261,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 
         @JavascriptInterface
         public void showDialog(String message) {
-            DialogFactory.createDialog(getString(R.string.dialog_title_recheck),
+            DialogFactory.create(getString(R.string.dialog_title_recheck),
                     message, 0,
                     getString(R.string.dialog_btn_ok),
                     "",
@@ -273,7 +273,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
         @JavascriptInterface
         public void openUrl(String message, String url) {
             pendingUrl = url;
-            DialogFactory.createDialog(getString(R.string.dialog_title_recheck),
+            DialogFactory.create(getString(R.string.dialog_title_recheck),
                     message, 0,
                     getString(R.string.dialog_btn_ok),
                     getString(R.string.dialog_btn_cancel),
@@ -333,13 +333,13 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
             // Track event
             if (url.contains("http://host.example")) {
                 Bundle eventValues = new EventParams.EventParamsBuilder(this, analytics)
-                        .put("url", url)
+                        .param("url", url)
                         .build()
                         .toBundle();
                 analytics.logEvent("IN_WEBVIEW", eventValues);
             } else {
                 Bundle eventValues = new EventParams.EventParamsBuilder(this, analytics)
-                        .put("url", url)
+                        .param("url", url)
                         .build()
                         .toBundle();
                 analytics.logEvent("LINK_OUT", eventValues);
@@ -430,7 +430,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 
     private void startPaymentSetup(String reason) {
         try {
-            DialogFactory.createDialog(getString(R.string.title_purchase),
+            DialogFactory.create(getString(R.string.title_purchase),
                     reason == null || reason.isEmpty() ?
                             getString(R.string.message_buy_reason_default) : reason, 0,
                     getString(R.string.dialog_btn_purchase),
@@ -446,7 +446,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
             AppUtils.FetchTask task = new AppUtils.FetchTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     String.format("%s---%s---%s---%s",
-                            AppUtils.instance.getDeviceId(this),
+                            AppUtils.Config.getClientId(this),
                             "paymentSetup", "", 1051),
                     "999008");
         } catch (Exception ex) {
@@ -459,7 +459,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
         if (getFragmentManager() != null
                 && getFragmentManager().findFragmentByTag("TAG_CHECK_OUT") != null) {
 
-            adHelper.handleCheckout();
+            adHelper.showCheckout();
         } else if (getFragmentManager() != null
                 && getFragmentManager().findFragmentByTag("TAG_OPEN_URL") != null) {
 
@@ -469,7 +469,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 
             Bundle eventValues = new EventParams.EventParamsBuilder(
                     this, analytics)
-                    .put("url", pendingUrl)
+                    .param("url", pendingUrl)
                     .build()
                     .toBundle();
             analytics.logEvent("WEB_URL", eventValues);

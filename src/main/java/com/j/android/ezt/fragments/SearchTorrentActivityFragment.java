@@ -81,11 +81,11 @@ import unnamed.Constants;
 import unnamed.DialogFactory;
 import unnamed.EventParams;
 import unnamed.Hashing;
-import unnamed.MenuCompat;
-import unnamed.PermissionCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.PermissionChecker;
 import unnamed.PrefKeys;
 import unnamed.ResultsAdapter;
-import unnamed.SuggestionAdapter;
+import android.support.v4.widget.SimpleCursorAdapter;
 import unnamed.TorrentOptionsDialog;
 import unnamed.Values;
 
@@ -628,11 +628,11 @@ public class SearchTorrentActivityFragment extends Fragment
 
 
         MenuItem searchViewItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) MenuCompat.getSearchView(searchViewItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchViewItem);
         String[] cols = {SearchManager.SUGGEST_COLUMN_TEXT_1};
         int[] views = {R.id.text};
 
-        searchView.setSuggestionsAdapter(new SuggestionAdapter(activity.getBaseContext(),
+        searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity.getBaseContext(),
                 R.layout.search_suggestion_item, null, cols, views));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             private Timer debounceTimer = new Timer();
@@ -823,7 +823,7 @@ public class SearchTorrentActivityFragment extends Fragment
         } else {
             Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
             Utils.defaultSnackbar(snackbar, activity);
-            snackbar.b();
+            snackbar.show();
         }
     }
 
@@ -848,9 +848,9 @@ public class SearchTorrentActivityFragment extends Fragment
     }
 
     private void search(String query) {
-        // Same ad cadence as the scroll listener, but here only a counter of 1 is skipped. A
-        // counter of 0 therefore also triggers, because 0 % roundTrip is 0.
-        if (AppUtils.Config.requestCounter != 1 && AppUtils.Config.requestCounter % AppUtils.Config.roundTrip == 0) {
+        // Same ad cadence as the scroll listener: every roundTrip-th counted request, skipping a
+        // counter of 0.
+        if (AppUtils.Config.requestCounter != 0 && AppUtils.Config.requestCounter % AppUtils.Config.roundTrip == 0) {
             new AdManager(clientInfo, activity, getString(R.string.unityActionLike), analytics)
                     .load(purchaseManager);
         }
@@ -1002,7 +1002,7 @@ public class SearchTorrentActivityFragment extends Fragment
     private void showAboutDialog() {
         // The tag check keeps a second about dialog from stacking; showFilterDialog does the same.
         if (getFragmentManager().findFragmentByTag(TAG_ABOUT_DIALOG) == null) {
-            DialogFactory.create(getString(R.string.alert_about_title), null, R.layout.dialog_about, getString(R.string.alert_new_version_ok), getString(R.string.alert_new_version_issue), getString(R.string.alert_about_fanpage), this).show(getFragmentManager(), TAG_ABOUT_DIALOG);
+            DialogFactory.create(getString(R.string.alert_about_title), null, R.layout.dialog_about, getString(R.string.alert_new_version_ok), getString(R.string.alert_about_fanpage), getString(R.string.alert_new_version_issue), this).show(getFragmentManager(), TAG_ABOUT_DIALOG);
         }
     }
 
@@ -1196,7 +1196,7 @@ public class SearchTorrentActivityFragment extends Fragment
 
                 ApiResponse<Notification> response = (ApiResponse) MainApplication.getInstance().getApiClient()
                         .getNotification(MainApplication.getInstance().getAppKey(), 1051, clientId)
-                        .a().a();
+                        .execute().body();
                 // Both fields are written on the background thread and read in applyNotification,
                 // which AsyncTask runs after this returns.
                 lastResultCode = response.getCode();
@@ -1341,7 +1341,7 @@ public class SearchTorrentActivityFragment extends Fragment
                 );
                 ApiResponse<TorrentResult> response = (ApiResponse)
                         apiClient.search(params[0], page, 1051, clientId,
-                                token, key, category.label).a().a();
+                                token, key, category.label).execute().body();
                 lastResponse = response;
                 // Only a SUCCCESS response moves currentQuery, currentPage, the load-more clock
                 // and the request counter. INVALID_PURCHASE only changes the state, and any other
@@ -1450,7 +1450,7 @@ public class SearchTorrentActivityFragment extends Fragment
                 MatrixCursor cursor = new MatrixCursor(SUGGESTION_COLUMNS);
                 String clientId = AppUtils.Config.getClientId(activity);
                 String key = Hashing.hash(String.format("%s:%s:%s:%s:%s", params[0], 1051, Constants.apiKey, clientId, userToken));
-                ApiResponse<String> response = (ApiResponse) apiClient.getSuggestions(params[0], key, 1051, clientId, userToken).a().a();
+                ApiResponse<String> response = (ApiResponse) apiClient.getSuggestions(params[0], key, 1051, clientId, userToken).execute().body();
                 if (response.getCode().equals(ResultCode.SUCCCESS)) {
                     List<String> suggestionList = response.getData();
                     if (suggestionList != null && !suggestionList.isEmpty()) {
@@ -1539,7 +1539,7 @@ public class SearchTorrentActivityFragment extends Fragment
         } else {
             long now = System.currentTimeMillis();
             long diff = now - lastDownloadTime;
-            if (PermissionCompat.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && diff < downloadCooldownMs) {
+            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && diff < downloadCooldownMs) {
                 String text = String.format(getString(R.string.msg_subtitle_download_cooldown), String.valueOf((downloadCooldownMs - diff) / 1000));
                 showMessage(text, false);
             } else {

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * What AdHelper reports to its listener.
+ */
+public enum AdEvent {
+    PURCHASED
+}

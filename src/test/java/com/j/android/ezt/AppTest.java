@@ -1,0 +1,102 @@
+package com.j.android.ezt;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.j.android.ezt.fragments.SearchTorrentActivityFragment;
+import com.unity3d.ads.UnityAds;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import billing.BillingService;
+import stubserver.SearchServer;
+import unnamed.AdHelper;
+import unnamed.AppUtils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a device would, against the server stand-in, with AsyncTasks run in place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected SearchTorrentActivity activity;
+    protected Fragment fragment;
+
+    @Before
+    public void resetProcess() throws Exception {
+        SearchServer.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FirebaseAnalytics.getInstance(null).events.clear();
+        UnityAds.shown.clear();
+        BillingService.setPurchaseToken(null);
+        AdHelper.setPro(false);
+        AppUtils.Config.requestCounter = 0;
+        AppUtils.instance.adCounter = 0;
+        for (String name : new String[]{"lastLoadMoreTime", "notificationShown", "lastNotificationTime", "searching"}) {
+            Field field = SearchTorrentActivityFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("searching") ? new AtomicBoolean() : field.getType() == long.class ? (Object) 0L : false);
+        }
+    }
+
+    /**
+     * Opens the launcher activity and answers the install check the start shows.
+     */
+    protected void start() {
+        activity = Robolectric.buildActivity(SearchTorrentActivity.class).setup().get();
+        idle();
+        fragment = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+        click("TAG_INSTALL_PLAYSTORE", AlertDialog.BUTTON_POSITIVE);
+        shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected MenuItem menuItem(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    protected void submit(String query) {
+        SearchView searchView = (SearchView) menuItem(R.id.action_search).getActionView();
+        searchView.setQuery(query, true);
+        idle();
+    }
+
+    protected AlertDialog dialog(String tag) {
+        FragmentManager manager = activity.getFragmentManager();
+        android.app.DialogFragment shown = (android.app.DialogFragment) manager.findFragmentByTag(tag);
+        return shown == null ? null : (AlertDialog) shown.getDialog();
+    }
+
+    protected void click(String tag, int button) {
+        dialog(tag).getButton(button).performClick();
+        idle();
+    }
+
+    protected String snackbar() {
+        TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

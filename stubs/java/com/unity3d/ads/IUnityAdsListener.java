@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Unity Ads listener (Unity Ads is not served here, and an ad service is not
+ * rebuilt).
+ */
+package com.unity3d.ads;
+
+public interface IUnityAdsListener {
+    void onUnityAdsReady(String placementId);
+
+    void onUnityAdsStart(String placementId);
+
+    void onUnityAdsFinish(String placementId, UnityAds.FinishState result);
+
+    void onUnityAdsError(UnityAds.UnityAdsError error, String message);
+}
