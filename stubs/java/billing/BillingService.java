@@ -7,6 +7,10 @@ package billing;
 
 public final class BillingService {
     private static String purchaseToken;
+    /**
+     * How many checkouts were started.
+     */
+    public static int checkouts;
 
     /**
      * The token of the pro purchase, or null while unpaid.
@@ -19,6 +23,7 @@ public final class BillingService {
      * Starts a checkout; this stand-in answers at once that nothing was bought.
      */
     public static boolean checkout(String sku) {
+        checkouts++;
         return false;
     }
 

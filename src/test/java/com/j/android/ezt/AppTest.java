@@ -45,6 +45,7 @@ public abstract class AppTest {
         FirebaseAnalytics.getInstance(null).events.clear();
         UnityAds.shown.clear();
         BillingService.setPurchaseToken(null);
+        BillingService.checkouts = 0;
         AdHelper.setPro(false);
         AppUtils.Config.requestCounter = 0;
         AppUtils.instance.adCounter = 0;

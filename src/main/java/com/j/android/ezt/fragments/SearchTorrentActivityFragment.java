@@ -943,7 +943,7 @@ public class SearchTorrentActivityFragment extends Fragment
         Intent intent = new Intent(Intent.ACTION_VIEW);
         final String defautifPlayStoreUrl = getString(R.string.market_link_format) + MainApplication.getInstance().getPackageName();
         intent.setData(Uri.parse(
-                notification == null || notification.getUrl() == null || notification.getUrl().isEmpty()
+                notification == null || notification.getRefUrl() == null || notification.getRefUrl().isEmpty()
                         ? defautifPlayStoreUrl
                         : notification.getRefUrl()
         ));
@@ -956,7 +956,7 @@ public class SearchTorrentActivityFragment extends Fragment
         final String defFanpageUrl = getString(R.string.market_link_format) + MainApplication.getInstance().getPackageName();
         String url = defFanpageUrl;
 
-        if (notification != null && notification.getUrl() != null && !notification.getUrl().isEmpty()) {
+        if (notification != null && notification.getRefUrl() != null && !notification.getRefUrl().isEmpty()) {
             url = notification.getRefUrl();
             try {
                 String refId = null;

@@ -1,0 +1,196 @@
+package com.j.android.ezt;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonObject;
+import com.j.android.ezt.fragments.SearchTorrentActivityFragment;
+import com.unity3d.ads.UnityAds;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import billing.BillingService;
+import stubserver.SearchServer;
+import unnamed.AppUtils;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProAdsTest extends AppTest {
+    private static final String PAY = "Go pro: no ads, pro results and subtitles.";
+    private ActivityController<SearchTorrentActivity> app;
+
+    private void open() {
+        app = Robolectric.buildActivity(SearchTorrentActivity.class).setup();
+        activity = app.get();
+        idle();
+    }
+
+    @Override
+    protected void start() {
+        open();
+        click("TAG_INSTALL_PLAYSTORE", BUTTON_POSITIVE);
+        nextStarted();
+    }
+
+    private static JsonObject notice() {
+        return SearchServer.settings.getAsJsonObject("notification");
+    }
+
+    private Toolbar bar() {
+        return (Toolbar) activity.findViewById(R.id.toolbar);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.search_results_list);
+    }
+
+    private String payText() {
+        return ((TextView) dialog("TAG_CHECK_OUT").findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void tapFirst() {
+        list().getChildAt(0).performClick();
+        idle();
+    }
+
+    private static Bundle event(String name) {
+        Bundle found = null;
+        for (Map.Entry<String, Bundle> e : FirebaseAnalytics.getInstance(null).events) {
+            found = e.getKey().equals(name) ? e.getValue() : found;
+        }
+        return found;
+    }
+
+    private String cid() {
+        return AppUtils.Config.getClientId(activity);
+    }
+
+    @Test
+    public void buyProMenuOpensPaymentDialogWhoseCheckoutLeavesAppFree() {
+        start();
+        bar().getMenu().performIdentifierAction(R.id.action_buy_pro, 0);
+        idle();
+        assertEquals(PAY, payText());
+        click("TAG_CHECK_OUT", BUTTON_POSITIVE);
+        assertNull(nextStarted());
+        assertEquals(1, BillingService.checkouts);
+        assertTrue(menuItem(R.id.action_buy_pro).isVisible());
+        assertEquals("Search torrent", bar().getTitle().toString());
+    }
+
+    @Test
+    public void serverActionAndProResultAskPaymentAndPaymentUrlWins() {
+        notice().addProperty("paymentUrl", "http://host.example/pay");
+        start();
+        submit("buy pro");
+        assertEquals("Pro results need the pro version.", payText());
+        click("TAG_CHECK_OUT", BUTTON_POSITIVE);
+        assertEquals("http://host.example/pay", nextStarted().getDataString());
+        submit("harbour remastered");
+        tapFirst();
+        assertEquals(PAY, payText());
+    }
+
+    @Test
+    public void paidShowsOnResumeThenSearchesSendTokenWithoutAds() {
+        start();
+        BillingService.setPurchaseToken("pro-token-1");
+        assertTrue(menuItem(R.id.action_buy_pro).isVisible());
+        assertNull(bar().getLogo());
+        app.pause().resume();
+        assertFalse(menuItem(R.id.action_buy_pro).isVisible());
+        assertEquals("Pro Search", bar().getTitle().toString());
+        assertNotNull(bar().getLogo());
+        for (int i = 0; i < 4; i++) submit("harbour remastered");
+        assertEquals("pro-token-1", FirebaseAnalytics.getInstance(null).userProperties.get("token"));
+        assertTrue(UnityAds.shown.isEmpty());
+        tapFirst();
+        assertNotNull(dialog("TAG_TORRENT_OPTION"));
+    }
+
+    @Test
+    public void adOnEveryRoundTripthCountedRequestBySearchOrScroll() throws Exception {
+        start();
+        String shown = "";
+        for (int i = 0; i < 7; i++) {
+            if (i == 3) {
+                // the load-more throttle's 5 s have passed
+                Field last = SearchTorrentActivityFragment.class.getDeclaredField("lastLoadMoreTime");
+                last.setAccessible(true);
+                last.set(null, 0L);
+                list().scrollBy(0, 5000);
+                idle();
+                assertEquals(12, list().getAdapter().getItemCount());
+            } else submit("linux mint");
+            shown += UnityAds.shown.size();
+        }
+        assertEquals("0001112", shown);
+        assertEquals("interstitial", UnityAds.shown.get(0));
+        assertEquals("unity", event("AD_LOAD").getString("network"));
+    }
+
+    @Test
+    public void serverProStopsAds() {
+        notice().addProperty("pro", true);
+        start();
+        for (int i = 0; i < 4; i++) submit("linux mint");
+        assertTrue(UnityAds.shown.isEmpty());
+    }
+
+    @Test
+    public void webViewShowsAdEveryAdIntervalthPage() {
+        notice().addProperty("limit", 100);
+        start();
+        submit("linux mint");
+        WebView web = (WebView) Robolectric.buildActivity(WVSearchResultActivity.class, nextStarted())
+                .setup().get().findViewById(R.id.webView);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        String shown = "";
+        for (int i = 0; i < 5; i++) {
+            web.loadUrl("http://host.example/web/s/p" + i);
+            idle();
+            shown += UnityAds.shown.size();
+        }
+        assertEquals("00001", shown);
+        assertEquals("http://host.example/web/s/p4", event("IN_WEBVIEW").getString("url"));
+    }
+
+    @Test
+    public void searchReachesAnalyticsAndTracking() {
+        start();
+        submit("linux mint");
+        Bundle search = event("SEARCH");
+        assertEquals("linux mint 0 " + cid(), search.getString("query") + " " + search.getString("page") + " " + search.getString("cid"));
+        Map<String, String> user = FirebaseAnalytics.getInstance(null).userProperties;
+        assertEquals("free " + cid(), user.get("token") + " " + user.get("clientId"));
+        assertTrue(SearchServer.tracked.contains("999002 " + cid() + "---free---1"));
+    }
+
+    @Test
+    public void noTrackingWhenNotificationTurnsItOff() {
+        notice().addProperty("track", false);
+        start();
+        submit("linux mint");
+        assertTrue(SearchServer.tracked.isEmpty());
+    }
+
+    @Test
+    public void installCheckShowsNonCancelableDialogOpeningStoreListing() {
+        open();
+        assertFalse(((DialogFragment) activity.getFragmentManager().findFragmentByTag("TAG_INSTALL_PLAYSTORE")).isCancelable());
+        click("TAG_INSTALL_PLAYSTORE", BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.j.android.ezt", nextStarted().getDataString());
+    }
+}
