@@ -24,7 +24,11 @@ import stubserver.SearchServer;
 import unnamed.AppUtils;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProAdsTest extends AppTest {
@@ -113,7 +117,9 @@ public class ProAdsTest extends AppTest {
         assertFalse(menuItem(R.id.action_buy_pro).isVisible());
         assertEquals("Pro Search", bar().getTitle().toString());
         assertNotNull(bar().getLogo());
-        for (int i = 0; i < 4; i++) submit("harbour remastered");
+        for (int i = 0; i < 4; i++) {
+            submit("harbour remastered");
+        }
         assertEquals("pro-token-1", FirebaseAnalytics.getInstance(null).userProperties.get("token"));
         assertTrue(UnityAds.shown.isEmpty());
         tapFirst();
@@ -133,7 +139,9 @@ public class ProAdsTest extends AppTest {
                 list().scrollBy(0, 5000);
                 idle();
                 assertEquals(12, list().getAdapter().getItemCount());
-            } else submit("linux mint");
+            } else {
+                submit("linux mint");
+            }
             shown += UnityAds.shown.size();
         }
         assertEquals("0001112", shown);
@@ -145,7 +153,9 @@ public class ProAdsTest extends AppTest {
     public void serverProStopsAds() {
         notice().addProperty("pro", true);
         start();
-        for (int i = 0; i < 4; i++) submit("linux mint");
+        for (int i = 0; i < 4; i++) {
+            submit("linux mint");
+        }
         assertTrue(UnityAds.shown.isEmpty());
     }
 

@@ -1,11 +1,15 @@
 package com.j.android.ezt;
 
 import android.app.Activity;
-import android.content.*;
+import android.content.ClipboardManager;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.*;
-import android.widget.*;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,8 +24,11 @@ import stubserver.SearchServer;
 import unnamed.PrefKeys;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static android.os.Environment.*;
-import static org.junit.Assert.*;
+import static android.os.Environment.DIRECTORY_DOWNLOADS;
+import static android.os.Environment.getExternalStoragePublicDirectory;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ResultJobsTest extends AppTest {
@@ -33,14 +40,43 @@ public class ResultJobsTest extends AppTest {
     static final int POS = AlertDialog.BUTTON_POSITIVE, NEG = AlertDialog.BUTTON_NEGATIVE, NEU = AlertDialog.BUTTON_NEUTRAL,
             ON = R.drawable.ic_bookmark_black_24dp, OFF = R.drawable.ic_bookmark_border_black_24dp;
 
-    static com.google.gson.JsonObject notification() { return SearchServer.settings.getAsJsonObject("notification"); }
-    void launch(String query) { start(); submit(query); }
-    View row(int i) { return ((ViewGroup) activity.findViewById(R.id.search_results_list)).getChildAt(i); }
-    View row(String name) { for (int i = 0; ; i++) if (name.equals(text(row(i), R.id.torrent_name))) return row(i); }
-    void tap(String name) { row(name).performClick(); idle(); }
-    ImageView bookmark(String name) { return row(name).findViewById(R.id.bookmark_button); }
-    int icon(String name) { return shadowOf(bookmark(name).getDrawable()).getCreatedFromResId(); }
-    static String text(View in, int id) { return ((TextView) in.findViewById(id)).getText().toString(); }
+    static com.google.gson.JsonObject notification() {
+        return SearchServer.settings.getAsJsonObject("notification");
+    }
+
+    void launch(String query) {
+        start();
+        submit(query);
+    }
+
+    View row(int i) {
+        return ((ViewGroup) activity.findViewById(R.id.search_results_list)).getChildAt(i);
+    }
+
+    View row(String name) {
+        for (int i = 0; ; i++) {
+            if (name.equals(text(row(i), R.id.torrent_name))) {
+                return row(i);
+            }
+        }
+    }
+
+    void tap(String name) {
+        row(name).performClick();
+        idle();
+    }
+
+    ImageView bookmark(String name) {
+        return row(name).findViewById(R.id.bookmark_button);
+    }
+
+    int icon(String name) {
+        return shadowOf(bookmark(name).getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
 
     // button labels, hidden ones as ""
     static String labels(AlertDialog dialog) {
@@ -52,7 +88,10 @@ public class ResultJobsTest extends AppTest {
         return labels;
     }
 
-    void menu(int id) { ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0); idle(); }
+    void menu(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
 
     // an opened link, a chooser's as "ACTION link"
     String opened() {
@@ -62,7 +101,10 @@ public class ResultJobsTest extends AppTest {
     }
 
     static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++, idle()) Thread.sleep(25);
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
         assertTrue(done.getAsBoolean());
     }
 
@@ -225,6 +267,7 @@ public class ResultJobsTest extends AppTest {
         start();
         menu(R.id.action_about);
         View about = dialog(ABOUT).getWindow().getDecorView();
+        assertEquals("Rate app|Fan page|Report issue|", labels(dialog(ABOUT)));
         assertEquals("1.0.51", text(about, R.id.app_version));
         assertEquals(activity.getString(R.string.about_text), text(about, R.id.about_text_static_path));
         click(ABOUT, POS);
