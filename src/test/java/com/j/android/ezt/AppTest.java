@@ -1,15 +1,16 @@
 package com.j.android.ezt;
 
-import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonObject;
 import com.j.android.ezt.fragments.SearchTorrentActivityFragment;
 import com.unity3d.ads.UnityAds;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -36,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected SearchTorrentActivity activity;
-    protected Fragment fragment;
+    protected ActivityController<SearchTorrentActivity> controller;
 
     @Before
     public void resetProcess() throws Exception {
@@ -57,12 +59,19 @@ public abstract class AppTest {
     }
 
     /**
+     * Opens the launcher activity as a device would.
+     */
+    protected void open() {
+        controller = Robolectric.buildActivity(SearchTorrentActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /**
      * Opens the launcher activity and answers the install check the start shows.
      */
     protected void start() {
-        activity = Robolectric.buildActivity(SearchTorrentActivity.class).setup().get();
-        idle();
-        fragment = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+        open();
         click("TAG_INSTALL_PLAYSTORE", AlertDialog.BUTTON_POSITIVE);
         shadowOf(activity).getNextStartedActivity();
     }
@@ -71,8 +80,31 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    protected RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.search_results_list);
+    }
+
+    /**
+     * The load-more throttle reads the wall clock, which Robolectric's clock does not move: ages the
+     * last load past it.
+     */
+    protected static void age() throws Exception {
+        Field last = SearchTorrentActivityFragment.class.getDeclaredField("lastLoadMoreTime");
+        last.setAccessible(true);
+        last.set(null, last.getLong(null) - 6000);
+    }
+
     protected MenuItem menuItem(int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    protected void menu(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected static JsonObject notification() {
+        return SearchServer.settings.getAsJsonObject("notification");
     }
 
     protected void submit(String query) {

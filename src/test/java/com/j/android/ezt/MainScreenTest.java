@@ -13,8 +13,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void startShowsToolbarMenuAndEmptyListAndAppliesNotification() {
-        activity = org.robolectric.Robolectric.buildActivity(SearchTorrentActivity.class).setup().get();
-        idle();
+        open();
         assertEquals("Search torrent", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         for (int id : new int[]{R.id.action_search, R.id.action_bookmarks, R.id.action_filter, R.id.action_buy_pro,
                 R.id.action_top_rated, R.id.action_newest, R.id.action_about}) {

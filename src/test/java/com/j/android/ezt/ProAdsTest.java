@@ -2,21 +2,16 @@ package com.j.android.ezt;
 
 import android.app.DialogFragment;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.JsonObject;
-import com.j.android.ezt.fragments.SearchTorrentActivityFragment;
 import com.unity3d.ads.UnityAds;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import billing.BillingService;
@@ -33,31 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProAdsTest extends AppTest {
     private static final String PAY = "Go pro: no ads, pro results and subtitles.";
-    private ActivityController<SearchTorrentActivity> app;
-
-    private void open() {
-        app = Robolectric.buildActivity(SearchTorrentActivity.class).setup();
-        activity = app.get();
-        idle();
-    }
-
-    @Override
-    protected void start() {
-        open();
-        click("TAG_INSTALL_PLAYSTORE", BUTTON_POSITIVE);
-        nextStarted();
-    }
-
-    private static JsonObject notice() {
-        return SearchServer.settings.getAsJsonObject("notification");
-    }
-
     private Toolbar bar() {
         return (Toolbar) activity.findViewById(R.id.toolbar);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.search_results_list);
     }
 
     private String payText() {
@@ -84,8 +56,7 @@ public class ProAdsTest extends AppTest {
     @Test
     public void buyProMenuOpensPaymentDialogWhoseCheckoutLeavesAppFree() {
         start();
-        bar().getMenu().performIdentifierAction(R.id.action_buy_pro, 0);
-        idle();
+        menu(R.id.action_buy_pro);
         assertEquals(PAY, payText());
         click("TAG_CHECK_OUT", BUTTON_POSITIVE);
         assertNull(nextStarted());
@@ -96,7 +67,7 @@ public class ProAdsTest extends AppTest {
 
     @Test
     public void serverActionAndProResultAskPaymentAndPaymentUrlWins() {
-        notice().addProperty("paymentUrl", "http://host.example/pay");
+        notification().addProperty("paymentUrl", "http://host.example/pay");
         start();
         submit("buy pro");
         assertEquals("Pro results need the pro version.", payText());
@@ -113,7 +84,7 @@ public class ProAdsTest extends AppTest {
         BillingService.setPurchaseToken("pro-token-1");
         assertTrue(menuItem(R.id.action_buy_pro).isVisible());
         assertNull(bar().getLogo());
-        app.pause().resume();
+        controller.pause().resume();
         assertFalse(menuItem(R.id.action_buy_pro).isVisible());
         assertEquals("Pro Search", bar().getTitle().toString());
         assertNotNull(bar().getLogo());
@@ -132,10 +103,7 @@ public class ProAdsTest extends AppTest {
         String shown = "";
         for (int i = 0; i < 7; i++) {
             if (i == 3) {
-                // the load-more throttle's 5 s have passed
-                Field last = SearchTorrentActivityFragment.class.getDeclaredField("lastLoadMoreTime");
-                last.setAccessible(true);
-                last.set(null, 0L);
+                age();
                 list().scrollBy(0, 5000);
                 idle();
                 assertEquals(12, list().getAdapter().getItemCount());
@@ -151,7 +119,7 @@ public class ProAdsTest extends AppTest {
 
     @Test
     public void serverProStopsAds() {
-        notice().addProperty("pro", true);
+        notification().addProperty("pro", true);
         start();
         for (int i = 0; i < 4; i++) {
             submit("linux mint");
@@ -161,7 +129,7 @@ public class ProAdsTest extends AppTest {
 
     @Test
     public void webViewShowsAdEveryAdIntervalthPage() {
-        notice().addProperty("limit", 100);
+        notification().addProperty("limit", 100);
         start();
         submit("linux mint");
         WebView web = (WebView) Robolectric.buildActivity(WVSearchResultActivity.class, nextStarted())
@@ -190,7 +158,7 @@ public class ProAdsTest extends AppTest {
 
     @Test
     public void noTrackingWhenNotificationTurnsItOff() {
-        notice().addProperty("track", false);
+        notification().addProperty("track", false);
         start();
         submit("linux mint");
         assertTrue(SearchServer.tracked.isEmpty());

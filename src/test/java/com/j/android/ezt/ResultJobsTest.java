@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -39,10 +36,6 @@ public class ResultJobsTest extends AppTest {
             MAGNET = "magnet:?xt=urn:btih:" + String.format("%040d", 1) + "&dn=Linux+Mint+20.0+Cinnamon+x64+ISO";
     static final int POS = AlertDialog.BUTTON_POSITIVE, NEG = AlertDialog.BUTTON_NEGATIVE, NEU = AlertDialog.BUTTON_NEUTRAL,
             ON = R.drawable.ic_bookmark_black_24dp, OFF = R.drawable.ic_bookmark_border_black_24dp;
-
-    static com.google.gson.JsonObject notification() {
-        return SearchServer.settings.getAsJsonObject("notification");
-    }
 
     void launch(String query) {
         start();
@@ -86,11 +79,6 @@ public class ResultJobsTest extends AppTest {
             labels += (button.isShown() ? button.getText() : "") + "|";
         }
         return labels;
-    }
-
-    void menu(int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     // an opened link, a chooser's as "ACTION link"
@@ -200,7 +188,7 @@ public class ResultJobsTest extends AppTest {
                 getExternalStoragePublicDirectory(DIRECTORY_DOWNLOADS).toPath().resolve("night-train.srt")).get(2));
         long done = System.currentTimeMillis();
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).pause().stop().destroy();
+        controller.pause().stop().destroy();
         movie().performClick();
         idle();
         int left = Integer.parseInt(snackbar().replaceAll("\\D", ""));

@@ -3,19 +3,16 @@ package com.j.android.ezt;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.AutoCompleteTextView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.j.android.ezt.fragments.SearchTorrentActivityFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -176,10 +173,6 @@ public class SearchJobsTest extends AppTest {
         return (SearchView) menuItem(R.id.action_search).getActionView();
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.search_results_list);
-    }
-
     private int rows() {
         return list().getAdapter().getItemCount();
     }
@@ -195,20 +188,8 @@ public class SearchJobsTest extends AppTest {
         idle();
     }
 
-    /** The throttle reads the wall clock, which Robolectric's clock does not move: age the last load. */
-    private static void age() throws Exception {
-        Field last = SearchTorrentActivityFragment.class.getDeclaredField("lastLoadMoreTime");
-        last.setAccessible(true);
-        last.set(null, last.getLong(null) - 6000);
-    }
-
     private String title() {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
-    }
-
-    private void menu(int id) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     private RadioGroup filter() {
