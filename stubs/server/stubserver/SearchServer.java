@@ -162,8 +162,9 @@ public final class SearchServer {
             }
         }
         if (words.startsWith("top:")) {
-            final String field = words.equals("top:rated") ? "rating" : "added";
-            found.sort(Comparator.comparing((JsonObject t) -> t.get(field).getAsString()).reversed());
+            found.sort(words.equals("top:rated")
+                    ? Comparator.comparingDouble((JsonObject t) -> t.get("rating").getAsDouble()).reversed()
+                    : Comparator.comparing((JsonObject t) -> t.get("added").getAsString()).reversed());
         }
         return found;
     }
@@ -182,7 +183,7 @@ public final class SearchServer {
             send(exchange, 403, "text/plain", "bad signature".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String words = URLDecoder.decode(path.split("/")[3], "UTF-8");
+        String words = path.split("/")[3];
         StringBuilder page = new StringBuilder("<html><head><title>" + words + "</title></head><body><ul>");
         for (JsonObject torrent : find(words, "")) {
             page.append("<li><a href=\"").append(torrent.get("url").getAsString()).append("\">")

@@ -65,8 +65,12 @@ public class AdHelper {
         }
     }
 
+    /**
+     * Sets the listener and reports a purchase that already exists to it.
+     */
     public void setListener(Listener listener) {
         this.listener = listener;
+        resume();
     }
 
     public AdManager getAdManager() {

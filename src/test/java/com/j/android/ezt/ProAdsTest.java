@@ -54,7 +54,7 @@ public class ProAdsTest extends AppTest {
     }
 
     @Test
-    public void buyProMenuOpensPaymentDialogWhoseCheckoutLeavesAppFree() {
+    public void buyProMenuOpensPaymentDialogWhoseCheckoutLeavesAppFreeAndAHeldPurchaseShowsAtLaunch() {
         start();
         menu(R.id.action_buy_pro);
         assertEquals(PAY, payText());
@@ -63,19 +63,20 @@ public class ProAdsTest extends AppTest {
         assertEquals(1, BillingService.checkouts);
         assertTrue(menuItem(R.id.action_buy_pro).isVisible());
         assertEquals("Search torrent", bar().getTitle().toString());
+        BillingService.setPurchaseToken("pro-token-1");
+        start();
+        assertFalse(menuItem(R.id.action_buy_pro).isVisible());
+        assertEquals("Pro Search", bar().getTitle().toString());
     }
 
     @Test
-    public void serverActionAndProResultAskPaymentAndPaymentUrlWins() {
+    public void paymentUrlWinsOverCheckout() {
         notification().addProperty("paymentUrl", "http://host.example/pay");
         start();
-        submit("buy pro");
-        assertEquals("Pro results need the pro version.", payText());
+        menu(R.id.action_buy_pro);
         click("TAG_CHECK_OUT", BUTTON_POSITIVE);
         assertEquals("http://host.example/pay", nextStarted().getDataString());
-        submit("harbour remastered");
-        tapFirst();
-        assertEquals(PAY, payText());
+        assertEquals(0, BillingService.checkouts);
     }
 
     @Test

@@ -214,20 +214,7 @@ public class ResultJobsTest extends AppTest {
     }
 
     @Test
-    public void referralAsksInstallThenOpensOnceInstalled() {
-        notification().addProperty("shareMagnet", false);
-        launch("linux");
-        tap(N1);
-        click(INSTALL, POS);
-        assertEquals(CLIENT, opened());
-        shadowOf(activity.getPackageManager()).addPackage("com.example.torrentclient");
-        submit("linux");
-        tap(N1);
-        assertEquals("VIEW " + MAGNET, opened());
-    }
-
-    @Test
-    public void referralBranches() {
+    public void referralAsksInstallThenOpensOnSecondTapOrOnceInstalled() {
         notification().addProperty("shareMagnet", false);
         notification().remove("url");
         launch("linux");
@@ -236,15 +223,23 @@ public class ResultJobsTest extends AppTest {
         assertEquals(CLIENT, opened());
         tap(N1);
         assertEquals("VIEW " + MAGNET, opened());
-        submit("night train");
-        tap(STREAM);
-        assertNotNull(dialog(OPT));
         notification().addProperty("openWith3rd", false);
         launch("linux");
         tap(N1);
         click(INSTALL, NEG);
         tap(N1);
         assertNotNull(dialog(INSTALL));
+        shadowOf(activity.getPackageManager()).addPackage("com.example.torrentclient");
+        tap(N1);
+        assertEquals("VIEW " + MAGNET, opened());
+    }
+
+    @Test
+    public void referralSkippedForWatchOnlineAndRefUrlWithoutRefId() {
+        notification().addProperty("shareMagnet", false);
+        launch("night train");
+        tap(STREAM);
+        assertNotNull(dialog(OPT));
         notification().addProperty("refUrl", "http://host.example/ref");
         movie();
         assertEquals("Download|||", labels(dialog(OPT)));

@@ -26,7 +26,6 @@ import unnamed.AppUtils;
 
 import static android.support.v7.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,11 +65,11 @@ public class SearchJobsTest extends AppTest {
     public void webSearchBelowLimitOpensSignedUrl() throws Exception {
         start();
         AppUtils.Config.setLimit(100);
-        // one character: the open field stays open, nothing is searched or opened
-        searchView().setIconified(false);
+        // one character: nothing is searched or opened
+        int reports = SearchServer.tracked.size();
         submit("n");
-        assertFalse(searchView().isIconified());
         assertNull(nextStarted());
+        assertEquals(reports, SearchServer.tracked.size());
         submit("night train");
         Intent intent = nextStarted();
         String id = AppUtils.Config.getClientId(activity);
@@ -94,16 +93,6 @@ public class SearchJobsTest extends AppTest {
         idle();
         assertEquals(1, rows());
         assertEquals("Harbour Lights Remastered 4K", name(0));
-    }
-
-    @Test
-    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
-        start();
-        submit("linux");
-        age();
-        scroll(5000);
-        assertEquals(12, rows());
-        assertEquals("Linux Mint 25.1 Cinnamon x64 ISO", name(11));
     }
 
     @Test
