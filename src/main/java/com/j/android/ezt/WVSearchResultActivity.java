@@ -190,7 +190,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
         private WebResourceResponse loadSearchResponse(String url) {
             try {
                 String path = Uri.parse(url).getPath();
-                OkHttpClient client = new OkHttpClient();
+                OkHttpClient client = AppUtils.http;
 
                 String id = AppUtils.Config.getClientId(WVSearchResultActivity.this);
 

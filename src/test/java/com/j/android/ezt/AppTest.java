@@ -107,9 +107,12 @@ public abstract class AppTest {
         return SearchServer.settings.getAsJsonObject("notification");
     }
 
+    protected SearchView searchView() {
+        return (SearchView) menuItem(R.id.action_search).getActionView();
+    }
+
     protected void submit(String query) {
-        SearchView searchView = (SearchView) menuItem(R.id.action_search).getActionView();
-        searchView.setQuery(query, true);
+        searchView().setQuery(query, true);
         idle();
     }
 
@@ -117,6 +120,10 @@ public abstract class AppTest {
         FragmentManager manager = activity.getFragmentManager();
         android.app.DialogFragment shown = (android.app.DialogFragment) manager.findFragmentByTag(tag);
         return shown == null ? null : (AlertDialog) shown.getDialog();
+    }
+
+    protected String message(String tag) {
+        return ((TextView) dialog(tag).findViewById(android.R.id.message)).getText().toString();
     }
 
     protected void click(String tag, int button) {

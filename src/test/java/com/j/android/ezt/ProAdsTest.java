@@ -4,7 +4,6 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.ads.UnityAds;
@@ -27,18 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProAdsTest extends AppTest {
-    private static final String PAY = "Go pro: no ads, pro results and subtitles.";
     private Toolbar bar() {
         return (Toolbar) activity.findViewById(R.id.toolbar);
-    }
-
-    private String payText() {
-        return ((TextView) dialog("TAG_CHECK_OUT").findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void tapFirst() {
-        list().getChildAt(0).performClick();
-        idle();
     }
 
     private static Bundle event(String name) {
@@ -57,7 +46,7 @@ public class ProAdsTest extends AppTest {
     public void buyProMenuOpensPaymentDialogWhoseCheckoutLeavesAppFreeAndAHeldPurchaseShowsAtLaunch() {
         start();
         menu(R.id.action_buy_pro);
-        assertEquals(PAY, payText());
+        assertEquals("Go pro: no ads, pro results and subtitles.", message("TAG_CHECK_OUT"));
         click("TAG_CHECK_OUT", BUTTON_POSITIVE);
         assertNull(nextStarted());
         assertEquals(1, BillingService.checkouts);
@@ -94,7 +83,8 @@ public class ProAdsTest extends AppTest {
         }
         assertEquals("pro-token-1", FirebaseAnalytics.getInstance(null).userProperties.get("token"));
         assertTrue(UnityAds.shown.isEmpty());
-        tapFirst();
+        list().getChildAt(0).performClick();
+        idle();
         assertNotNull(dialog("TAG_TORRENT_OPTION"));
     }
 

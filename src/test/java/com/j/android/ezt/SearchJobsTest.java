@@ -3,7 +3,6 @@ package com.j.android.ezt;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.AutoCompleteTextView;
 import android.widget.RadioGroup;
@@ -158,10 +157,6 @@ public class SearchJobsTest extends AppTest {
         return activity.getString(id);
     }
 
-    private SearchView searchView() {
-        return (SearchView) menuItem(R.id.action_search).getActionView();
-    }
-
     private int rows() {
         return list().getAdapter().getItemCount();
     }
@@ -186,10 +181,6 @@ public class SearchJobsTest extends AppTest {
             menu(R.id.action_filter);
         }
         return (RadioGroup) dialog("TAG_TORRENT_FILTERING").findViewById(R.id.radioFilterGroup);
-    }
-
-    private String message(String tag) {
-        return ((TextView) dialog(tag).findViewById(android.R.id.message)).getText().toString();
     }
 
     private List<String> suggestions() {
