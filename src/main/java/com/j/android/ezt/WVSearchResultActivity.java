@@ -1,6 +1,7 @@
 package com.j.android.ezt;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,6 +46,8 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 , DialogFactory.DialogListener {
 
     private String pendingUrl = "";
+    // The page now shown; the bridge answers only the app's own site, not whitelisted outside ones.
+    private volatile String pageUrl;
     private AdSettings adSettings;
 
     private Toolbar toolbar;
@@ -155,7 +158,11 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    AppUtils.logError(ex);
+                }
 
                 return true;
             }
@@ -172,6 +179,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
             showProgress();
             trackUrl(url);
             super.onPageStarted(view, url, favicon);
@@ -246,6 +254,9 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 
         @JavascriptInterface
         public String getInfo() {
+            if (!isOwnPage()) {
+                return null;
+            }
             try {
                 return String.format("%s|%s|%s|%s|%s|%s",
                         AppUtils.Config.getClientId(context),
@@ -272,6 +283,9 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 
         @JavascriptInterface
         public void openUrl(String message, String url) {
+            if (!isOwnPage()) {
+                return;
+            }
             pendingUrl = url;
             DialogFactory.create(getString(R.string.dialog_title_recheck),
                     message, 0,
@@ -365,6 +379,11 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
             return true;
         }
         return AppUtils.instance.isWhitelisted(url);
+    }
+
+    private boolean isOwnPage() {
+        Uri uri = Uri.parse(String.valueOf(pageUrl));
+        return "http".equalsIgnoreCase(uri.getScheme()) && "host.example".equalsIgnoreCase(uri.getHost());
     }
 
     private boolean isNetworkAvailable(Activity context) {
@@ -465,7 +484,11 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(pendingUrl));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                AppUtils.logError(ex);
+            }
 
             Bundle eventValues = new EventParams.EventParamsBuilder(
                     this, analytics)

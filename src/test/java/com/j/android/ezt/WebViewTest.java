@@ -113,6 +113,12 @@ public class WebViewTest extends AppTest {
     public void javascriptBridgeAnswersThePage() throws Exception {
         open("http://host.example/news");
         WVSearchResultActivity.JsBridge js = bridge();
+        client().onPageStarted(web.webView, "https://search.example/web/s/x", null);
+        js.openUrl("go?", "http://other.example/page");
+        idle();
+        assertNull(js.getInfo());
+        assertNull(web.getFragmentManager().findFragmentByTag("TAG_OPEN_URL"));
+        client().onPageStarted(web.webView, "http://host.example/news", null);
         js.showToast("hi");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
         js.showAds();
