@@ -29,6 +29,10 @@ import com.j.android.ezt.core.utils.Utils;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import unnamed.AdHelper;
 import unnamed.AdManager;
 import unnamed.AdSettings;
@@ -37,9 +41,6 @@ import unnamed.Constants;
 import unnamed.DialogFactory;
 import unnamed.EventParams;
 import unnamed.Hashing;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import unnamed.ProgressDialogFragment;
 
 public class WVSearchResultActivity extends AppCompatActivity implements IUnityAdsListener
@@ -72,7 +73,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
 
         if (isNetworkAvailable(this) == false) {
-            showToast2(this, getString(R.string.toast_internet_missing));
+            showToast(this, getString(R.string.toast_internet_missing));
             finish();
             return;
         }
@@ -392,7 +393,7 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
         return cm.getActiveNetworkInfo() != null;
     }
 
-    private void showToast2(Activity context, String text) {
+    private void showToast(Activity context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 

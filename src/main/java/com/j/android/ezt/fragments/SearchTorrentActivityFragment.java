@@ -22,6 +22,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.PermissionChecker;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -81,11 +84,8 @@ import unnamed.Constants;
 import unnamed.DialogFactory;
 import unnamed.EventParams;
 import unnamed.Hashing;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.content.PermissionChecker;
 import unnamed.PrefKeys;
 import unnamed.ResultsAdapter;
-import android.support.v4.widget.SimpleCursorAdapter;
 import unnamed.TorrentOptionsDialog;
 import unnamed.Values;
 
@@ -236,34 +236,34 @@ public class SearchTorrentActivityFragment extends Fragment
     }
 
     @Override
-    public void onTorrentClick(int position, TorrentResult point) {
-        selectedResult = point;
+    public void onTorrentClick(int position, TorrentResult result) {
+        selectedResult = result;
         onTorrentSelected();
     }
 
     @Override
-    public boolean onTorrentLongClick(int position, TorrentResult point) {
-        selectedResult = point;
+    public boolean onTorrentLongClick(int position, TorrentResult result) {
+        selectedResult = result;
         onTorrentSelected();
         return true;
     }
 
     @Override
-    public void onTorrentOptions(int position, TorrentResult point) {
-        selectedResult = point;
+    public void onTorrentOptions(int position, TorrentResult result) {
+        selectedResult = result;
         onTorrentSelected();
     }
 
     @Override
-    public void onBookmarkToggle(int position, TorrentResult point, ImageView bookmarkBtn) {
+    public void onBookmarkToggle(int position, TorrentResult result, ImageView bookmarkBtn) {
         // The icon changes only when storage reports success: a positive delete count, or an
         // insert result above -1.
-        if (bookmarks.exists(point.getId())) {
-            if (bookmarks.delete(point.getId()) > 0) {
+        if (bookmarks.exists(result.getId())) {
+            if (bookmarks.delete(result.getId()) > 0) {
                 bookmarkBtn.setImageResource(R.drawable.ic_bookmark_border_black_24dp);
             }
         } else {
-            if (bookmarks.insert(point) > -1) {
+            if (bookmarks.insert(result) > -1) {
                 bookmarkBtn.setImageResource(R.drawable.ic_bookmark_black_24dp);
             }
         }
@@ -929,9 +929,9 @@ public class SearchTorrentActivityFragment extends Fragment
 
     private void openNotificationUrl() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        final String defFanpageUrl = getString(R.string.market_link_format) + MainApplication.getInstance().getPackageName();
+        final String defaultPlayStoreUrl = getString(R.string.market_link_format) + MainApplication.getInstance().getPackageName();
         String url = notification == null || notification.getUrl() == null || notification.getUrl().isEmpty()
-                ? defFanpageUrl
+                ? defaultPlayStoreUrl
                 : notification.getUrl();
         intent.setData(Uri.parse(url));
         startActivity(intent);
@@ -941,10 +941,10 @@ public class SearchTorrentActivityFragment extends Fragment
 
     private void openRefPlayStore() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        final String defautifPlayStoreUrl = getString(R.string.market_link_format) + MainApplication.getInstance().getPackageName();
+        final String defaultPlayStoreUrl = getString(R.string.market_link_format) + MainApplication.getInstance().getPackageName();
         intent.setData(Uri.parse(
                 notification == null || notification.getRefUrl() == null || notification.getRefUrl().isEmpty()
-                        ? defautifPlayStoreUrl
+                        ? defaultPlayStoreUrl
                         : notification.getRefUrl()
         ));
         startActivity(intent);
@@ -953,15 +953,14 @@ public class SearchTorrentActivityFragment extends Fragment
 
     private void openRefInstall() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        final String defFanpageUrl = getString(R.string.market_link_format) + MainApplication.getInstance().getPackageName();
-        String url = defFanpageUrl;
+        final String defaultPlayStoreUrl = getString(R.string.market_link_format) + MainApplication.getInstance().getPackageName();
+        String url = defaultPlayStoreUrl;
 
         if (notification != null && notification.getRefUrl() != null && !notification.getRefUrl().isEmpty()) {
             url = notification.getRefUrl();
             try {
-                String refId = null;
                 Uri uri = Uri.parse(url);
-                refId = uri.getQueryParameter("refId");
+                String refId = uri.getQueryParameter("refId");
                 // A refId in the ref URL replaces the link with the store listing for that id.
                 // Without one, the ref URL is opened as is.
                 if (refId != null && !refId.isEmpty()) {
@@ -1034,16 +1033,16 @@ public class SearchTorrentActivityFragment extends Fragment
         }
     }
 
-    private void setupFilterDialog(final AlertDialog a) {
+    private void setupFilterDialog(final AlertDialog dialog) {
         try {
-            Window window = a.getWindow();
+            Window window = dialog.getWindow();
             window.setGravity(Gravity.TOP | Gravity.RIGHT);
             WindowManager.LayoutParams wl = window.getAttributes();
             wl.x = 0;
             wl.y = 0;
             window.setAttributes(wl);
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            RadioGroup radioFilterGroup = (RadioGroup) a.findViewById(R.id.radioFilterGroup);
+            RadioGroup radioFilterGroup = (RadioGroup) dialog.findViewById(R.id.radioFilterGroup);
 
             switch (category) {
                 case AUDIO:
@@ -1071,13 +1070,13 @@ public class SearchTorrentActivityFragment extends Fragment
             radioFilterGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                 @Override
-                public void onCheckedChanged(RadioGroup radioTrackersGroup, int selectedId) {
+                public void onCheckedChanged(RadioGroup group, int selectedId) {
                     final Handler h = new Handler();
                     final Runnable r = new Runnable() {
                         @Override
                         public void run() {
-                            if (a != null && a.isShowing()) {
-                                a.dismiss();
+                            if (dialog != null && dialog.isShowing()) {
+                                dialog.dismiss();
                             }
                         }
                     };
@@ -1121,15 +1120,15 @@ public class SearchTorrentActivityFragment extends Fragment
 
     }
 
-    private void setupOptionButtons(AlertDialog a) {
+    private void setupOptionButtons(AlertDialog dialog) {
         // Online items get only a play icon on the positive button; the other buttons are left
         // unstyled.
         if (selectedResult != null && (selectedResult.getCategory1().equalsIgnoreCase("movie online") || selectedResult.getCategory2().equalsIgnoreCase("watch online"))) {
-            styleButton(a.getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_play_circle_outline_black_24dp);
+            styleButton(dialog.getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_play_circle_outline_black_24dp);
         } else {
-            styleButton(a.getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_file_download_black_24dp);
-            styleButton(a.getButton(DialogInterface.BUTTON_NEGATIVE), R.drawable.ic_content_copy_black_24dp);
-            styleButton(a.getButton(DialogInterface.BUTTON_NEUTRAL), R.drawable.ic_share_black_24dp);
+            styleButton(dialog.getButton(DialogInterface.BUTTON_POSITIVE), R.drawable.ic_file_download_black_24dp);
+            styleButton(dialog.getButton(DialogInterface.BUTTON_NEGATIVE), R.drawable.ic_content_copy_black_24dp);
+            styleButton(dialog.getButton(DialogInterface.BUTTON_NEUTRAL), R.drawable.ic_share_black_24dp);
         }
     }
 
@@ -1194,7 +1193,7 @@ public class SearchTorrentActivityFragment extends Fragment
             try {
                 String clientId = AppUtils.Config.getClientId(activity);
 
-                ApiResponse<Notification> response = (ApiResponse) MainApplication.getInstance().getApiClient()
+                ApiResponse<Notification> response = MainApplication.getInstance().getApiClient()
                         .getNotification(MainApplication.getInstance().getAppKey(), 1051, clientId)
                         .execute().body();
                 // Both fields are written on the background thread and read in applyNotification,
@@ -1339,7 +1338,7 @@ public class SearchTorrentActivityFragment extends Fragment
                         String.format("%s:%s:%s:%s:%s:%s", params[0], page, 1051,
                                 Constants.apiKey, clientId, token)
                 );
-                ApiResponse<TorrentResult> response = (ApiResponse)
+                ApiResponse<TorrentResult> response =
                         apiClient.search(params[0], page, 1051, clientId,
                                 token, key, category.label).execute().body();
                 lastResponse = response;
@@ -1450,7 +1449,7 @@ public class SearchTorrentActivityFragment extends Fragment
                 MatrixCursor cursor = new MatrixCursor(SUGGESTION_COLUMNS);
                 String clientId = AppUtils.Config.getClientId(activity);
                 String key = Hashing.hash(String.format("%s:%s:%s:%s:%s", params[0], 1051, Constants.apiKey, clientId, userToken));
-                ApiResponse<String> response = (ApiResponse) apiClient.getSuggestions(params[0], key, 1051, clientId, userToken).execute().body();
+                ApiResponse<String> response = apiClient.getSuggestions(params[0], key, 1051, clientId, userToken).execute().body();
                 if (response.getCode().equals(ResultCode.SUCCCESS)) {
                     List<String> suggestionList = response.getData();
                     if (suggestionList != null && !suggestionList.isEmpty()) {
