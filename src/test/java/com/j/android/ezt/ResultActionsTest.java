@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ResultJobsTest extends AppTest {
+public class ResultActionsTest extends AppTest {
     static final String N1 = "Linux Mint 20.0 Cinnamon x64 ISO", N2 = "Linux Mint 20.1 Cinnamon x64 ISO",
             MOVIE = "Night Train 2024 1080p", STREAM = "Night Train 2024 stream", PRO = "Harbour Lights Remastered 4K",
             OPT = "TAG_TORRENT_OPTION", INSTALL = "TAG_INSTALL_TORRENT_CLIENT", ABOUT = "TAG_ABOUT_DIALOG", STORE = "market://details?id=",

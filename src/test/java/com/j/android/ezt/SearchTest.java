@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SearchJobsTest extends AppTest {
+public class SearchTest extends AppTest {
 
     @Test
     public void nativeSearchShowsPagesAndMessages() {
