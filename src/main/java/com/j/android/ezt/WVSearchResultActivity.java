@@ -47,7 +47,8 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 , DialogFactory.DialogListener {
 
     private String pendingUrl = "";
-    // The page now shown; the bridge answers only the app's own site, not whitelisted outside ones.
+    // The page now shown; the bridge answers only the app's own sites (host.example and its web
+    // search), not whitelisted outside ones.
     private volatile String pageUrl;
     private AdSettings adSettings;
 
@@ -384,7 +385,8 @@ public class WVSearchResultActivity extends AppCompatActivity implements IUnityA
 
     private boolean isOwnPage() {
         Uri uri = Uri.parse(String.valueOf(pageUrl));
-        return "http".equalsIgnoreCase(uri.getScheme()) && "host.example".equalsIgnoreCase(uri.getHost());
+        return "http".equalsIgnoreCase(uri.getScheme()) && "host.example".equalsIgnoreCase(uri.getHost())
+                || "https".equalsIgnoreCase(uri.getScheme()) && "search.example".equalsIgnoreCase(uri.getHost());
     }
 
     private boolean isNetworkAvailable(Activity context) {

@@ -111,14 +111,16 @@ public class WebViewTest extends AppTest {
 
     @Test
     public void javascriptBridgeAnswersThePage() throws Exception {
-        open("http://host.example/news");
+        AppUtils.Config.hosts = java.util.Arrays.asList("search.example", "partner.example");
+        String searchPage = "https://search.example/web/s/x/1051/c/k?s=wv&token=free";
+        open(searchPage);
         WVSearchResultActivity.JsBridge js = bridge();
-        client().onPageStarted(web.webView, "https://search.example/web/s/x", null);
+        client().onPageStarted(web.webView, "https://partner.example/page", null);
         js.openUrl("go?", "http://other.example/page");
         idle();
         assertNull(js.getInfo());
         assertNull(web.getFragmentManager().findFragmentByTag("TAG_OPEN_URL"));
-        client().onPageStarted(web.webView, "http://host.example/news", null);
+        client().onPageStarted(web.webView, searchPage, null);
         js.showToast("hi");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
         js.showAds();
